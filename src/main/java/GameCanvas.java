@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Skips the 4-byte type field. After that, entries are 3 bytes each (R, G, B), so the
             // step drops to 3 inside the loop.
             int p = paletteIndex + entryStep;
-            while (p < paletteLength + paletteIndex) {
+            while (p < paletteIndex + 4 + paletteLength) {
                 entryStep = 3;
                 for (int k = 0; k < PALETTE_SRC.length; ++k) {
                     // Both sides are signed bytes, so channels of 128 and above still compare
