@@ -807,7 +807,8 @@ public final class CampaignMenu {
             graphics.drawRect(this.cursorX * 24 - left, this.cursorY * 24 - top, 23, 23);
             graphics.drawRect(this.cursorX * 24 - left + 1, this.cursorY * 24 - top + 1, 21, 21);
         }
-        GameCanvas.drawTitleBarText(graphics, "Campaign " + (this.campaign + 1) + (this.turn == 0 ? " Prelude" : (this.playerTurn ? " Turn " : " Enemy ") + this.turn), 9);
+        // The bar moves to the bottom while the cursor is near the top.
+        GameCanvas.drawTitleBarText(graphics, "Campaign " + (this.campaign + 1) + (this.turn == 0 ? " Prelude" : (this.playerTurn ? " Turn " : " Enemy ") + this.turn), this.cursorY * 24 - top < 48 ? 141 : 9);
         graphics.setClip(0, 0, 128, 150);
         if (this.mode == ACTION) {
             GameCanvas.drawPanel(graphics, 4, 70, 120, 78, false, 0);
