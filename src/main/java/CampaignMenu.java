@@ -459,8 +459,9 @@ public final class CampaignMenu {
             }
             this.moveUnit(enemy, best % this.map.getMapWidth(), best / this.map.getMapWidth());
         }
-        if (this.adjacentFoe(enemy) >= 0) {
-            this.attack(enemy, this.adjacentFoe(enemy));
+        int foe = this.adjacentFoe(enemy);
+        if (foe >= 0) {
+            this.attack(enemy, foe);
         }
         this.endAction(enemy);
         this.cursorX = unit[X];
@@ -520,13 +521,15 @@ public final class CampaignMenu {
     }
 
     private void moveUnit(int unit, int x, int y) {
-        int dx = x - this.units[unit][X];
-        int dy = y - this.units[unit][Y];
-        if (dx != 0 || dy != 0) {
-            this.face(unit, Math.abs(dx) >= Math.abs(dy) ? (dx < 0 ? 3 : 4) : (dy < 0 ? 1 : 2));
+        if (x != this.units[unit][X] || y != this.units[unit][Y]) {
+            this.face(unit, CampaignMenu.facing(x - this.units[unit][X], y - this.units[unit][Y]));
         }
         this.units[unit][X] = x;
         this.units[unit][Y] = y;
+    }
+
+    private static int facing(int dx, int dy) {
+        return Math.abs(dx) >= Math.abs(dy) ? (dx < 0 ? 3 : 4) : (dy < 0 ? 1 : 2);
     }
 
     private void face(int unit, int facing) {
@@ -550,8 +553,7 @@ public final class CampaignMenu {
         unit[EXP] += damage / 2;
         unit[LEVEL] += unit[EXP] / 100;
         unit[EXP] %= 100;
-        int dx = this.units[defender][X] - unit[X];
-        this.face(attacker, dx != 0 ? (dx < 0 ? 3 : 4) : (this.units[defender][Y] < unit[Y] ? 1 : 2));
+        this.face(attacker, CampaignMenu.facing(this.units[defender][X] - unit[X], this.units[defender][Y] - unit[Y]));
         this.sprites[attacker].setState(2);
         this.sprites[defender].setState(7);
         if (this.units[defender][FORCE] == 0) {

@@ -101,11 +101,7 @@ public final class SpriteDrawer {
                     }
                     line.append(rest);
                     visible.setLength(0);
-                    for (int k = 0; k < rest.length(); ++k) {
-                        if (MARKS.indexOf(rest.charAt(k)) <= 0) {
-                            visible.append(rest.charAt(k));
-                        }
-                    }
+                    visible.append(SpriteDrawer.withoutMarks(rest));
                     lastSpace = -1;
                 }
             }
@@ -113,6 +109,16 @@ public final class SpriteDrawer {
         byte[][] result = new byte[lines.size()][];
         lines.copyInto(result);
         return result;
+    }
+
+    private static String withoutMarks(String text) {
+        StringBuffer visible = new StringBuffer();
+        for (int i = 0; i < text.length(); ++i) {
+            if (MARKS.indexOf(text.charAt(i)) <= 0) {
+                visible.append(text.charAt(i));
+            }
+        }
+        return visible.toString();
     }
 
     private static String trimEnd(String text) {
@@ -130,13 +136,7 @@ public final class SpriteDrawer {
     public static int drawEncodedLine(Graphics graphics, int style, byte[] line, int x, int y, int anchor) {
         int base = graphics.getColor();
         String text = new String(line);
-        StringBuffer visible = new StringBuffer();
-        for (int i = 0; i < text.length(); ++i) {
-            if (MARKS.indexOf(text.charAt(i)) <= 0) {
-                visible.append(text.charAt(i));
-            }
-        }
-        int width = GameCanvas.font.stringWidth(visible.toString());
+        int width = GameCanvas.font.stringWidth(SpriteDrawer.withoutMarks(text));
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= width / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
