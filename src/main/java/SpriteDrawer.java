@@ -63,7 +63,6 @@ public final class SpriteDrawer {
     public static byte[][] wrapText(int style, String text, int width) {
         Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
-        StringBuffer visible = new StringBuffer();
         int lastSpace = -1;
         int spaceStyle = style;
         if (style != 0) {
@@ -72,11 +71,10 @@ public final class SpriteDrawer {
         for (int i = 0; i <= text.length(); ++i) {
             char c = i < text.length() ? text.charAt(i) : '$';
             if (c == '$' || c == '&') {
-                if (visible.toString().trim().length() > 0 || lines.size() > 0 && i < text.length()) {
+                if (SpriteDrawer.withoutMarks(line.toString()).trim().length() > 0 || lines.size() > 0 && i < text.length()) {
                     lines.addElement(SpriteDrawer.trimEnd(line.toString()).getBytes());
                 }
                 line.setLength(0);
-                visible.setLength(0);
                 lastSpace = -1;
                 if (style != 0) {
                     line.append(MARKS.charAt(style));
@@ -90,8 +88,7 @@ public final class SpriteDrawer {
                     spaceStyle = style;
                 }
                 line.append(c);
-                visible.append(c);
-                if (c != ' ' && lastSpace >= 0 && GameCanvas.font.stringWidth(visible.toString()) > width) {
+                if (c != ' ' && lastSpace >= 0 && GameCanvas.font.stringWidth(SpriteDrawer.withoutMarks(line.toString())) > width) {
                     String head = line.toString().substring(0, lastSpace);
                     String rest = line.toString().substring(lastSpace + 1);
                     lines.addElement(SpriteDrawer.trimEnd(head).getBytes());
@@ -100,8 +97,6 @@ public final class SpriteDrawer {
                         line.append(MARKS.charAt(spaceStyle));
                     }
                     line.append(rest);
-                    visible.setLength(0);
-                    visible.append(SpriteDrawer.withoutMarks(rest));
                     lastSpace = -1;
                 }
             }
