@@ -716,7 +716,10 @@ public final class CampaignMenu {
                     } else {
                         this.attack(this.selected, under);
                     }
-                    this.endAction(this.selected);
+                    // A challenger who lost the duel has left and takes nothing from a granary.
+                    if (this.units[this.selected][FORCE] > 0) {
+                        this.endAction(this.selected);
+                    }
                     this.putCursor(this.selected);
                 } else if (key == 5) {
                     this.putCursor(this.selected);
