@@ -527,6 +527,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Set while the phone has paused the MIDlet: run then idles, with no input, timeline or
+     * repaint.
+     */
+    public final void setPaused(boolean value) {
+        this.paused = value;
+    }
+
+    /**
      * Repaints synchronously, then busy-yields until 50 ms have passed, so the frame counters
      * count in 20 ticks per second.
      */

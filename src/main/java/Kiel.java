@@ -14,16 +14,19 @@ public final class Kiel extends MIDlet {
         Kiel.instance = this;
     }
 
-    // A later call after pauseApp shows the same canvas again and starts no second thread.
+    // A later call after pauseApp shows the same canvas again, lets it go on and starts no
+    // second thread.
     protected void startApp() {
         if (this.canvas == null) {
             this.canvas = new GameCanvas();
             new Thread(this.canvas).start();
         }
+        this.canvas.setPaused(false);
         Display.getDisplay(this).setCurrent(this.canvas);
     }
 
     protected void pauseApp() {
+        this.canvas.setPaused(true);
     }
 
     protected void destroyApp(boolean unconditional) {

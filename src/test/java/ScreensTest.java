@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -10,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The screens outside the battle, in one run of the game from its start.
@@ -23,6 +25,7 @@ public class ScreensTest {
     }
 
     private static void openTitleItem(int item) throws Exception {
+        assertEquals(2, Phone.screen());
         while (Phone.num(Phone.canvas(), "cursor") != item) {
             Phone.key(Phone.RIGHT);
         }
@@ -110,6 +113,25 @@ public class ScreensTest {
         assertTrue(count(Phone.view(), 37119) > 0);
         Phone.waitFor(() -> Phone.num(Phone.canvas(), "frameCounter") % 91 > 40 && Phone.num(Phone.canvas(), "frameCounter") % 91 < 60, 6000);
         assertTrue(count(Phone.view(), 0) < 128 * 150);
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals(2, Phone.screen());
+    }
+
+    @Test
+    public void e_creditsStandStillWhileThePhonePausesTheGame() throws Exception {
+        openTitleItem(1);
+        Object canvas = Phone.canvas();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(100);
+        int frame = Phone.num(canvas, "frameCounter");
+        int[] view = Phone.view();
+        Thread.sleep(1000);
+        assertEquals(frame, Phone.num(canvas, "frameCounter"));
+        assertArrayEquals(view, Phone.view());
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.waitFor(() -> Phone.num(canvas, "frameCounter") > frame + 5, 3000);
+        assertSame(canvas, Phone.canvas());
+        assertEquals(7, Phone.screen());
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(2, Phone.screen());
     }
