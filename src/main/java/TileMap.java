@@ -339,15 +339,16 @@ public final class TileMap {
 	
 	// Returns the terrain type of every map cell, shifted left by 5
 	public final byte[] getTileTypes() {
-		// type lives outside the loop, so a cell with both layers empty repeats the previous
-		// cell's type, or 0 for the first. A non-empty terrain layer overrides the surface.
+		// type lives outside the loop, so a cell with both layers empty (63) or past their rows
+		// repeats the previous cell's type, or 0 for the first. A non-empty terrain layer
+		// overrides the surface.
 		int type = 0;
 		final byte[] ret = new byte[mapWidth * mapHeight];
 
 		for (int i = 0; i < tiles.length; i+=2) {
 			for (int layer = 0; layer < 2; layer++) {
 				final int data = tiles[i + layer] & 0x3F;
-				if (data != 0x3F) {
+				if (data < tileTypes[layer == 0 ? tileset : 0x2].length) {
 					type = tileTypes[layer == 0 ? tileset : 0x2][data];
 				}
 			}
@@ -359,9 +360,9 @@ public final class TileMap {
 	}
 	
 	public final byte getTypeAt(final int x, final int y) {
-		// Only the surface layer is read here.
+		// Only the surface layer is read here. An empty surface (63) or one past its row is type 0.
 		final int data = tiles[(y * mapWidth + x) * 2] & 0x3F;
-		final int type = tileTypes[tileset][data];
+		final int type = data < tileTypes[tileset].length ? tileTypes[tileset][data] : 0;
 		return (byte)(type << 0x5);
 	}
 	

@@ -127,6 +127,19 @@ public class RulesTest {
         assertEquals(0, ((int[]) Phone.get(Phone.campaign(), "granaryStock"))[0]);
         assertEquals(63, ((byte[]) Phone.get(Phone.get(Phone.campaign(), "map"), "tiles"))[(3 * 8 + 3) * 2 + 1]);
         assertNotEquals(2, ((byte[]) Phone.get(Phone.campaign(), "terrain"))[3 * 8 + 3]);
+        // A granary drawn on no surface tile (63): once emptied, its cell is type 0.
+        byte[] tiles = (byte[]) Phone.get(Phone.get(Phone.campaign(), "map"), "tiles");
+        byte[] terrain = (byte[]) Phone.get(Phone.campaign(), "terrain");
+        byte surface = tiles[(3 * 8 + 3) * 2], ground = terrain[3 * 8 + 3];
+        tiles[(3 * 8 + 3) * 2] = 63;
+        tiles[(3 * 8 + 3) * 2 + 1] = 20;
+        ((int[]) Phone.get(Phone.campaign(), "granaryStock"))[0] = 1;
+        place(0, 3, 3);
+        operate(0, Phone.DOWN);
+        assertEquals(6, Phone.unit(0)[9]);
+        assertEquals(0, terrain[3 * 8 + 3]);
+        tiles[(3 * 8 + 3) * 2] = surface;
+        terrain[3 * 8 + 3] = ground;
     }
 
     @Test
