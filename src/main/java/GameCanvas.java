@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // libVersion only supplies a Class to resolve the absolute resource path.
             InputStream inputStream = libVersion.getClass().getResourceAsStream("/" + (16 + index) + ".png");
             byte[] buffer = new byte[sizes[index]];
-            inputStream.read(buffer);
+            new DataInputStream(inputStream).readFully(buffer);
             inputStream.close();
             System.gc();
             return buffer;
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void handleInput() {
+    private synchronized void handleInput() {
         switch (this.screen) {
             case 1: {
                 if (this.pendingInput == 4) {
@@ -1127,9 +1127,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs on the UI thread. The game thread consumes pendingInput on its next tick.
+     * Runs on the UI thread. The game thread consumes pendingInput on its next tick; a key
+     * pressed while handleInput runs waits for it, so its clearing does not drop the key.
      */
-    public final void keyPressed(int n) {
+    public final synchronized void keyPressed(int n) {
         this.keyTimer = 0;
         this.pendingInput = GameCanvas.mapKeyCode(n);
     }

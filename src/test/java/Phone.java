@@ -46,7 +46,7 @@ final class Phone {
 
     /**
      * A tap: press and release, then time for the game's 50 ms ticks to take it, and for a new
-     * screen to run a few ticks (a key pressed while setScreen starts the music is dropped).
+     * screen to run a few ticks.
      */
     static void key(int code) throws Exception {
         display().keyPressed(code);
