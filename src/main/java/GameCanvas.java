@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-    private static String libVersion = "   ";
+    private static String resourceAnchor = "   ";
     /**
      * 0 splash, 1 sound prompt, 2 title, 3 help, 4 loading, 5 campaign, 6 ending story, 7 credits,
      * 8 sound option, 9 campaign intro, 10 load slots, 12 game over.
@@ -54,10 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] texts = new String[]{"HELP", "BASIC OPERATION", "$Left Soft Key: &Menu / Confirm $Right Soft Key: &Cancel $Number Key 0: &Information &$^CURSOR OPERATION $*Upper Navigation Key / Number Key 2: &Up $Lower Navigation Key / Number Key 8: &Down $Left Navigation Key / Number Key 4: &Left $Right Navigation Key / Number Key 6: &Right $Center Key / Number Key 5: &Select / confirm &$^COMBAT OPERATIONS MENU $*Upper Navigation Key / Number Key 2: &Attack $Left Navigation Key / Number Key 4: &Skill $Right Navigation Key / Number Key 6: &Property $Lower Navigation Key / Number Key 8: &Rest ", "BATTLEFIELD $HANDBOOK", "BATTLE $EFFECTIVENESS", "$^SOLDIERS' EFFECTIVENESS $*Reflect the offensive and defensive ability of your army. &$#FORCE: $*The number of soldiers in the army. The higher the number, the stronger it is. &$#COMMAND: $*The military officer's ability to control the army. The higher the command ability, the stronger Battle effectiveness. &$#MORALE: $*Morale increases with the destruction of the enemy, however Morale will decrease when a retreat occurs or your army is defeated. &$#BATTLEFIELD EXPERIENCE: $*Battlefield experience for new soldiers is zero. Veteran soldiers experience is based on battle experience per battalion. &$^MILITARY OFFICER SKILL $*Each military officer has a certain amount of skill which limits the type of military force they can use. Each military officer has a set number of physical force points. Every time an officer uses physical force then points are required to start the battle. If the officer's physical force points falls below the minimum required to start a battle, the battle will not commence. ", "EXPERIENCE $UPGRADE", "$For every 100 experience points gained a unit will increase a level. ", "INTRODUCTION OF $MILITARY UNITS ", "$^INFANTRY: $*Has the advantage over Archers. &$^HALBERDIER: $*Has the advantage over cavalry units. &$^ARCHERS: $*Adapt at moving in mountain areas and forest lands, have the advantage over halberdier and cavalry. &$^SPEAR CAVALRY: $*Affected by mountain areas, has the advantage over infantry. &$^ARCHER CAVALRY: $*Affected by mountain areas, has the advantage over halberdier. &$^GIANTS: $*Have strong adaptability against a variety of enemy units and terrain. ", "PROVISIONS $AND GRANARIES ", "$^PROVISIONS: $*Dictates the amount of rounds an army can operate, when the provisions are exhausted the army will lose the ability to move for the rest of the campaign. There are two types of provisions Rolling provisions and Granary provisions. &$^GRANARIES: $*A storage facility for a large amount of provisions. This facility can be used to replenish an army. After the granary is exhausted, rolling provisions can be used. ", "PK", "$You can invite an opponent's military officer to a duel. The loser will have to leave the battlefield immediately. &$^MILITARY FORCE: $*Chance of inflicting damage to opponent. &$^PHYSICAL FORCE: $*Chance of probability of hit. ", "$#PLANNING: *bluejay $#CODER: *Tom Hart $#ART: *Ann Foster $#ART: *Ben Moss $#ART: *Clara Whitby $#MUSIC: *Dan Reed $#TESTING: *Eve Lang $#TESTING: *Finn Cole $#TESTING: *Gus Marlow $#PRODUCER: *Hal Brook $#NORTHWIND STUDIO PRESENTS $*www.northwindstudio.example ", "ON", "OFF"};
     private int currentSection;
     private String[] storyTexts = new String[]{"$A military wizard of his generation - Han Xin, joined Liu Bang after fleeing from Xiang Yu. Wanting more recognition he expected he could have great accomplishment, however, he couldn't achieve it. Han Xin left with much apathy and hatred but Xiao He - the most important officer of Liu Bang, discovered his betrayal and pursed him himself. This became the famous historical event:\"The moonlight chase of Han Xin\". &$Under the strong suggestion of the Xiao He, Liu Bang appointed Han Xin as commander-in-chief of his armed forces, in order to prepare for the war of central plains. The four years of Chu-Han contention was about to being. ", "$After got the message of the fall of Peng city to the enemy, Xiang Yu was so angry, he left Long Qie to settle the situation of Qi. Taking 3 million soldiers with him and met with Fan Zeng to attack Peng city, since Liu Bang had been turn his brain by victory he had no chance to defense, the situation turned against him immediately, the Han army fled. ", "$Under the suggestion of Zhang Liang, Liu Bang sent Sui He on a diplomatic mission to Jiujiang City, to meet Ying Bu and to oppose Xiang Yu, in order to shift his national strength. &$Sui He caught Ying Bu's animosity and was able to persuade him, the success turned the balance into Liu Bang's favor. ", "$Han Xin started the war in the east in Qi, the king of Qi asked for help from Xiang Yu, Long Qie took 20 million men to help Qi. The Han army could not continue against Long Qie for long since they are only 5 million men, the only way to win the war is to use a better strategy. Han Xin set a trap at Wei River, the rest of the military force of Long Qie was surrounded and trapped. ", "$Liu Bang was proclaimed emperor on February of 202 BC and called \"Han Gaozu\", the empire was called \"Han\" which the capital was set up in Luoyang. "};
-    /**
-     * Proportional face, plain style, small size.
-     */
-    public static Font font = Font.getFont(64, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private byte[][] textLines;
     private static boolean running = true;
     private boolean paused = false;
@@ -70,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private short pageSize;
     private static boolean soundOn;
     private CampaignMenu campaignMenu;
-    private boolean sectionToggle;
+    private boolean helpFromCampaign;
     private long frameCounter;
     private static int crcReady = 0;
     private static long[] crcTable;
@@ -284,11 +281,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // starting at y 57.
                 int totalTextHeight = lineHeight + (numLines - 1) * (4 + lineHeight);
                 int y = (150 - totalTextHeight) / 2;
-                int i2 = 0;
-                while (i2 < numLines) {
+                int line = 0;
+                while (line < numLines) {
                     // textLines must hold at least the 13 lines the phase lengths add up to.
-                    SpriteDrawer.drawEncodedLine(graphics, 0, this.textLines[currentPhaseIndex + i2], 64, y + i2 * 13, 17);
-                    ++i2;
+                    SpriteDrawer.drawEncodedLine(graphics, 0, this.textLines[currentPhaseIndex + line], 64, y + line * 13, 17);
+                    ++line;
                 }
                 break;
             }
@@ -390,10 +387,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void drawFramedPanel(Graphics graphics, int x, int y, int width, int height, int padding, boolean drawMapTiles, int solidColorBackground) {
         if (drawMapTiles) {
-            for (int j = x; j - x < width; j += 16) {
-                for (int l = y; l - y < height; l += 16) {
-                    graphics.setClip(j, l, Math.min(width - j + x, 16), Math.min(height - l + y, 16));
-                    graphics.drawImage(tileImage, j - 198, l, 20);
+            for (int left = x; left - x < width; left += 16) {
+                for (int top = y; top - y < height; top += 16) {
+                    graphics.setClip(left, top, Math.min(width - left + x, 16), Math.min(height - top + y, 16));
+                    graphics.drawImage(tileImage, left - 198, top, 20);
                 }
             }
         } else {
@@ -403,41 +400,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (width > padding * 2) {
             int repeat = (width - padding * 2) / 16;
-            int k1 = (width - padding * 2) % 16;
-            int j2 = 0;
-            while (j2 < repeat) {
-                GameCanvas.drawImageRegion(graphics, tileImage, 252, 0, 16, 16, 0, x + padding + 16 * j2, y);
-                GameCanvas.drawImageRegion(graphics, tileImage, 252, 0, 16, 16, 1, x + padding + 16 * j2, y + height - 16);
-                ++j2;
+            int leftover = (width - padding * 2) % 16;
+            int i = 0;
+            while (i < repeat) {
+                GameCanvas.drawImageRegion(graphics, tileImage, 252, 0, 16, 16, 0, x + padding + 16 * i, y);
+                GameCanvas.drawImageRegion(graphics, tileImage, 252, 0, 16, 16, 1, x + padding + 16 * i, y + height - 16);
+                ++i;
             }
             // A leftover shorter than a tile gets one more tile placed flush against the corner,
             // overlapping the previous one. Example: height 150 with padding 16 leaves 118 = 7 *
             // 16 + 6.
-            if (k1 != 0) {
+            if (leftover != 0) {
                 GameCanvas.drawImageRegion(graphics, tileImage, 252, 0, 16, 16, 0, x + width - 16 - padding, y);
                 GameCanvas.drawImageRegion(graphics, tileImage, 252, 0, 16, 16, 1, x + width - 16 - padding, y + height - 16);
             }
         }
         if (height > padding * 2) {
             int repeat = (height - padding * 2) / 16;
-            int k1 = (height - padding * 2) % 16;
-            int i3 = 0;
-            while (i3 < repeat) {
-                GameCanvas.drawImageRegion(graphics, tileImage, 234, 0, 16, 16, 0, x, y + padding + 16 * i3);
-                GameCanvas.drawImageRegion(graphics, tileImage, 234, 0, 16, 16, 2, x + width - 16, y + padding + 16 * i3);
-                ++i3;
+            int leftover = (height - padding * 2) % 16;
+            int i = 0;
+            while (i < repeat) {
+                GameCanvas.drawImageRegion(graphics, tileImage, 234, 0, 16, 16, 0, x, y + padding + 16 * i);
+                GameCanvas.drawImageRegion(graphics, tileImage, 234, 0, 16, 16, 2, x + width - 16, y + padding + 16 * i);
+                ++i;
             }
-            if (k1 != 0) {
+            if (leftover != 0) {
                 GameCanvas.drawImageRegion(graphics, tileImage, 234, 0, 16, 16, 0, x, y + height - 16 - padding);
                 GameCanvas.drawImageRegion(graphics, tileImage, 234, 0, 16, 16, 2, x + width - 16, y + height - 16 - padding);
             }
         }
         // Corners shrink to the panel height when that is smaller than the padding.
-        int k1 = Math.min(height, padding);
-        GameCanvas.drawImageRegion(graphics, tileImage, 180, 0, k1, k1, 0, x, y);
-        GameCanvas.drawImageRegion(graphics, tileImage, 180, 0, k1, k1, 2, x + width - k1, y);
-        GameCanvas.drawImageRegion(graphics, tileImage, 180, 0, k1, k1, 1, x, y + height - k1);
-        GameCanvas.drawImageRegion(graphics, tileImage, 180, 0, k1, k1, 3, x + width - k1, y + height - k1);
+        int corner = Math.min(height, padding);
+        GameCanvas.drawImageRegion(graphics, tileImage, 180, 0, corner, corner, 0, x, y);
+        GameCanvas.drawImageRegion(graphics, tileImage, 180, 0, corner, corner, 2, x + width - corner, y);
+        GameCanvas.drawImageRegion(graphics, tileImage, 180, 0, corner, corner, 1, x, y + height - corner);
+        GameCanvas.drawImageRegion(graphics, tileImage, 180, 0, corner, corner, 3, x + width - corner, y + height - corner);
         graphics.setClip(0, 0, 128, 150);
     }
 
@@ -658,10 +655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.frameCounter != 80L) break;
                 this.setScreen((short) 9);
-                // Music files /1.mid to /4.mid come from getUnitTier, while /0.mid is the title
+                // Music files /1.mid to /4.mid come from getMusicIndex, while /0.mid is the title
                 // music. Release comes before start because startMusic keeps an existing player
                 // and would not load the new path.
-                GameCanvas.musicPath = "/" + getUnitTier(this.campaignMenu.getCampaign()) + ".mid";
+                GameCanvas.musicPath = "/" + getMusicIndex(this.campaignMenu.getCampaign()) + ".mid";
                 GameCanvas.pauseMusic();
                 GameCanvas.releaseMusic();
                 GameCanvas.startMusic();
@@ -670,37 +667,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                int phase;
                 // Handled states: 2 game over, 6 back to the title on Load, 3 ending story, 1 next
                 // campaign, 5 help. Anything else lets the campaign update.
-                if ((phase = this.campaignMenu.pollState()) == 2) {
+                int state = this.campaignMenu.pollState();
+                if (state == 2) {
                     this.setScreen((short) 12);
                     break;
                 }
-                if (phase == 6) {
+                if (state == 6) {
                     this.setScreen((short) 2);
                     this.cursor = 4;
                     break;
                 }
-                if (phase == 3) {
+                if (state == 3) {
                     this.setScreen((short) 6);
                     break;
                 }
-                if (phase == 1) {
+                if (state == 1) {
                     this.menuMode = 2;
                     this.setScreen((short) 4);
                     break;
                 }
                 // The first time state 5 is seen, help opens. Seen again after help closes, state
-                // 19 is set and the toggle cleared, so help does not reopen in a loop.
-                if (phase == 5) {
-                    if (!this.sectionToggle) {
+                // 19 is set and the flag cleared, so help does not reopen in a loop.
+                if (state == 5) {
+                    if (!this.helpFromCampaign) {
                         this.setScreen((short) 3);
-                        this.sectionToggle = true;
+                        this.helpFromCampaign = true;
                         break;
                     }
                     this.campaignMenu.setState(19);
-                    this.sectionToggle = false;
+                    this.helpFromCampaign = false;
                     break;
                 }
                 this.campaignMenu.update();
@@ -736,8 +733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Maps a campaign number to a music file number. Unlisted values give 4.
      */
-    private static int getUnitTier(int unitId) {
-        switch (unitId) {
+    private static int getMusicIndex(int campaign) {
+        switch (campaign) {
             case 0:
             case 5:
             case 8:
@@ -787,7 +784,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Recolours an indexed PNG in place and returns the image, or null on any failure. The
         // caller's array is modified. If no PLTE chunk is found, paletteIndex stays 0, the length
         // read hits index -4 and throws, and the catch turns that into null.
-        int originalLength = data.length;
         try {
             // Byte 25 is the IHDR colour type. Only type 3, palette-indexed, has a PLTE chunk to
             // rewrite.
@@ -815,9 +811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // equal after wrapping.
                     if (data[p] != GameCanvas.extractColorChannel(PALETTE_SRC[k], 0) || 
                             data[p + 1] != GameCanvas.extractColorChannel(PALETTE_SRC[k], 1) || data[p + 2] != GameCanvas.extractColorChannel(PALETTE_SRC[k], 2)) continue;
-                    data[paletteIndex + (p - paletteIndex)] = GameCanvas.extractColorChannel(PALETTE_DST[k], 0);
-                    data[paletteIndex + (p - paletteIndex) + 1] = GameCanvas.extractColorChannel(PALETTE_DST[k], 1);
-                    data[paletteIndex + (p - paletteIndex) + 2] = GameCanvas.extractColorChannel(PALETTE_DST[k], 2);
+                    data[p] = GameCanvas.extractColorChannel(PALETTE_DST[k], 0);
+                    data[p + 1] = GameCanvas.extractColorChannel(PALETTE_DST[k], 1);
+                    data[p + 2] = GameCanvas.extractColorChannel(PALETTE_DST[k], 2);
                     // Stops at the first matching source colour, so each entry is replaced at most
                     // once.
                     k = PALETTE_SRC.length + 1;
@@ -833,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             data[i + 1] = (byte) (crc >>> 16);
             data[i + 2] = (byte) (crc >>> 8);
             data[i + 3] = (byte) crc;
-            return Image.createImage(data, 0, originalLength);
+            return Image.createImage(data, 0, data.length);
         } catch (Exception ex) {
             return null;
         }
@@ -851,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long crc = 0xFFFFFFFFL;
         for (int i = start; i < end; ++i) {
             // The mask keeps only the low 8 bits, so the sign extension of data[i] has no effect.
-            long index = (crc ^ (long) data[i]) & 0xFFL;
+            long index = (crc ^ data[i]) & 0xFFL;
             crc = crcTable[(int) index] ^ crc >> 8;
         }
         return (int) (crc ^ 0xFFFFFFFFL);
@@ -874,8 +870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // throws and returns null.
         short[] sizes = new short[]{2410, 2375, 2681, 2782, 2583, 2645, 2315, 2077};
         try {
-            // libVersion only supplies a Class to resolve the absolute resource path.
-            InputStream inputStream = libVersion.getClass().getResourceAsStream("/" + (16 + index) + ".png");
+            // resourceAnchor only supplies a Class to resolve the absolute resource path.
+            InputStream inputStream = resourceAnchor.getClass().getResourceAsStream("/" + (16 + index) + ".png");
             byte[] buffer = new byte[sizes[index]];
             new DataInputStream(inputStream).readFully(buffer);
             inputStream.close();
@@ -989,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.pendingInput == 0) {
                     // Sections 0, 2 and 3 are lists and move the cursor. Text sections (1 and 4
                     // and up) page by pageSize, but only while a full step stays in range.
-                    if (this.currentSection != 1 && this.currentSection <= 3 || this.selectedIndex - (int) this.pageSize < 0) {
+                    if (this.currentSection != 1 && this.currentSection <= 3 || this.selectedIndex - this.pageSize < 0) {
                         if (this.currentSection == 0) {
                             this.cursor = (this.cursor + 1) % 2;
                         } else if (this.currentSection == 3 && this.cursor > 0) {
@@ -1005,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.selectedIndex -= this.pageSize;
                     }
                 } else if (this.pendingInput == 1) {
-                    if (this.currentSection != 1 && this.currentSection <= 3 || this.selectedIndex + (int) this.pageSize > this.textLines.length - 1) {
+                    if (this.currentSection != 1 && this.currentSection <= 3 || this.selectedIndex + this.pageSize > this.textLines.length - 1) {
                         if (this.currentSection == 0) {
                             this.cursor = (this.cursor + 1) % 2;
                         } else if (this.currentSection == 3 && this.cursor < 4) {
@@ -1022,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // From the top menu, back returns to the campaign if help was opened there,
                     // otherwise to the title with Help selected.
                     if (this.currentSection == 0) {
-                        if (this.sectionToggle) {
+                        if (this.helpFromCampaign) {
                             this.setScreen((short) 5);
                         } else {
                             this.setScreen((short) 2);
@@ -1130,26 +1126,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs on the UI thread. The game thread consumes pendingInput on its next tick; a key
      * pressed while handleInput runs waits for it, so its clearing does not drop the key.
      */
-    public final synchronized void keyPressed(int n) {
+    public final synchronized void keyPressed(int keyCode) {
         this.keyTimer = 0;
-        this.pendingInput = GameCanvas.mapKeyCode(n);
+        this.pendingInput = GameCanvas.mapKeyCode(keyCode);
     }
 
-    public final void keyReleased(int n) {
+    public final void keyReleased(int keyCode) {
         this.keyTimer = 2;
     }
 
     /**
      * A two-bit value with the first flag as the high bit. Example: (true, false) gives 2.
      */
-    public static int combineFlags(boolean bl, boolean bl2) {
-        if (bl) {
-            if (bl2) {
+    public static int combineFlags(boolean mirror, boolean flip) {
+        if (mirror) {
+            if (flip) {
                 return 3;
             }
             return 2;
         }
-        if (bl2) {
+        if (flip) {
             return 1;
         }
         return 0;
@@ -1178,16 +1174,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 15-bit value. Example: 0x81 0x02 gives 258. The maximum is 32767.
      */
     public static short readVarShort(DataInputStream dataInputStream) throws Exception {
-        short s;
-        if (((s = (short) dataInputStream.readUnsignedByte()) & 0x80) == 0) {
-            return (short) (s & 0x7F);
+        int value = dataInputStream.readUnsignedByte();
+        if ((value & 0x80) == 0) {
+            return (short) (value & 0x7F);
         }
-        return (short) (((s & 0x7F) << 8) + GameCanvas.readUByte(dataInputStream));
+        return (short) (((value & 0x7F) << 8) + GameCanvas.readUByte(dataInputStream));
     }
 
     public static int readUShort(DataInputStream dataInputStream) throws Exception {
-        int n = dataInputStream.readUnsignedShort();
-        return n;
+        return dataInputStream.readUnsignedShort();
     }
 
     public static int readUByte(DataInputStream dataInputStream) throws Exception {
@@ -1221,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startMusic() {
         if (GameCanvas.music == null) {
             try {
-                InputStream resourceStream = GameCanvas.libVersion.getClass().getResourceAsStream(GameCanvas.musicPath);
+                InputStream resourceStream = GameCanvas.resourceAnchor.getClass().getResourceAsStream(GameCanvas.musicPath);
                 GameCanvas.music = Manager.createPlayer(resourceStream, "audio/midi");
                 GameCanvas.music.realize();
                 GameCanvas.music.prefetch();
@@ -1238,8 +1233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.startMusic();
         }
         try {
-            // 300 is Player.PREFETCHED, so a player that is already started is not started again.
-            if (GameCanvas.music.getState() == 300) {
+            // A player that is already started is not started again.
+            if (GameCanvas.music.getState() == Player.PREFETCHED) {
                 GameCanvas.music.start();
             }
         } catch (Exception ex) {
