@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class AnimatedSprite extends Sprite {
 	private static Image[] frames;
 	protected int imageIndex;
-	public static final int[] stateFrameCounts = new int[] { 0, 5, 9, 6, 8, 3, 4, 2, 9, 5, 5, 4, 3, 1, 9, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 7, 2, 8, 3, 6, 5, 6, 9 };
+	public static final int[] typeImageIndexes = new int[] { 0, 5, 9, 6, 8, 3, 4, 2, 9, 5, 5, 4, 3, 1, 9, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 7, 2, 8, 3, 6, 5, 6, 9 };
 	
 
 	
@@ -39,7 +39,7 @@ public class AnimatedSprite extends Sprite {
 	
 	
 	protected int frame;
-	protected int lastFrame; // Frame count minus one
+	protected int facingRow; // The facing minus one: the row within a group of frameTable
 	protected boolean flipped;
 	protected int type;
 
@@ -48,8 +48,8 @@ public class AnimatedSprite extends Sprite {
 		frames = null;
 	}
 	
-	public static void releaseFrame(int frame_type) {
-		frames[frame_type] = null;
+	public static void releaseFrame(int slot) {
+		frames[slot] = null;
 	}
 	
 	
@@ -92,12 +92,12 @@ public class AnimatedSprite extends Sprite {
 		}
 	}
 	
-	public AnimatedSprite(final int state, final int type, final int frames, final boolean flipped) {
+	public AnimatedSprite(final int state, final int type, final int facing, final boolean flipped) {
 		this.state = state;
 		this.type = type;
-		this.lastFrame = frames - 1;
+		this.facingRow = facing - 1;
 		// imageIndex selects the image pair at frames[imageIndex * 2].
-		this.imageIndex = AnimatedSprite.stateFrameCounts[this.type];
+		this.imageIndex = AnimatedSprite.typeImageIndexes[this.type];
 		this.flipped = flipped;
 	}
 	public AnimatedSprite() { }
@@ -111,8 +111,8 @@ public class AnimatedSprite extends Sprite {
 		ticks = frame = 0;
 	}
 	
-	public final void setFrameCount(final int count) {
-		lastFrame = count - 1;
+	public final void setFacing(final int facing) {
+		facingRow = facing - 1;
 	}
 	
 	public final int getState() { return state;	}
@@ -121,25 +121,25 @@ public class AnimatedSprite extends Sprite {
 		graphics.setClip(x, y, 24, 24);
 		
 		// Pick the group of animation rows for the current state
-		int frameType = 0;
+		int group = 0;
 		switch (state) {
-			case 0: case 1: case 5: frameType = 0; break;
-			case 2:        		 	frameType = 1; break;
+			case 0: case 1: case 5: group = 0; break;
+			case 2:        		 	group = 1; break;
 			// Group 3 is used only when the flip passed in differs from the sprite's own flipped
 			// flag.
-			case 3:                 frameType = (!this.flipped == flipped) ? 3 : 0; break;
-			default:                frameType = 2; break;
+			case 3:                 group = (!this.flipped == flipped) ? 3 : 0; break;
+			default:                group = 2; break;
 		}
 		
 		
 		
 		// Getting frame pieces
-		final boolean hasMultiFrames = frameTable[frameType*4 + lastFrame][0] > 0;
-		final int numFrames = frameTable[frameType*4 + lastFrame].length - 1;
-		final int flip = ((frameTable[frameType*4 + lastFrame][frame + 1] & 0x80) == 0) ? 0 : 0x2;
-		final int time = (frameTable[frameType*4 + lastFrame][frame + 1] & 0x70) >> 4;
-		final int imageRow = (frameTable[frameType*4 + lastFrame][frame + 1] & 0xC) >> 2;
-		final int imageCol = frameTable[frameType*4 + lastFrame][frame + 1] & 3;
+		final boolean loops = frameTable[group*4 + facingRow][0] > 0;
+		final int numFrames = frameTable[group*4 + facingRow].length - 1;
+		final int flip = ((frameTable[group*4 + facingRow][frame + 1] & 0x80) == 0) ? 0 : 0x2;
+		final int time = (frameTable[group*4 + facingRow][frame + 1] & 0x70) >> 4;
+		final int imageRow = (frameTable[group*4 + facingRow][frame + 1] & 0xC) >> 2;
+		final int imageCol = frameTable[group*4 + facingRow][frame + 1] & 3;
 
 
 		
@@ -151,7 +151,7 @@ public class AnimatedSprite extends Sprite {
 		++ticks;
 		if (ticks == time) {
 			if (frame == numFrames - 1) {
-				if (hasMultiFrames) {
+				if (loops) {
 					ticks = 0;
 					frame = 0;
 				}
@@ -168,5 +168,5 @@ public class AnimatedSprite extends Sprite {
 	}
 	
 	public final int getProgress() { return ticks + frame * 3; }
-	public final int getFrameCount() { return lastFrame + 1; }
+	public final int getFacing() { return facingRow + 1; }
 }

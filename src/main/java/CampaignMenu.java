@@ -534,7 +534,7 @@ public final class CampaignMenu {
 
     private void face(int unit, int facing) {
         this.units[unit][FACING] = facing;
-        this.sprites[unit].setFrameCount(facing);
+        this.sprites[unit].setFacing(facing);
     }
 
     /**
