@@ -112,9 +112,9 @@ public final class TileMap {
 	// Load required memory for TileMap images
 	public final void loadImages() {
 		if (tileImages[0] == null) {	
-			// 36 + tileset - 9 gives 27 or 28, the same images loadMap picks. Slot 1 always gets
-			// the terrain image.
-			tileImages[0] = GameCanvas.loadImage(36 + tileset - 9);
+			// 27 + tileset gives 27 or 28, the same images loadMap picks. Slot 1 always gets the
+			// terrain image.
+			tileImages[0] = GameCanvas.loadImage(27 + tileset);
 			tileImages[1] = GameCanvas.loadImage(29);
 		}
 	}
@@ -245,29 +245,29 @@ public final class TileMap {
 		
 		// This is the buffer position of the view's top-left corner: the camera's offset inside
 		// the first tile plus where that tile sits in the ring.
-		final int gb_x = cameraX - firstCol * tileWidth + offsetX;
-		final int gb_y = cameraY - firstRow * tileHeight + offsetY;
-		// fb_x and fb_y give the size of the part before the buffer wraps. The rest of the view
-		// comes from the buffer's left and top edges.
-		final int fb_x = Math.min(bufferWidth - gb_x, 128);
-		final int fb_y = Math.min(bufferHeight - gb_y, 150);
+		final int bufferX = cameraX - firstCol * tileWidth + offsetX;
+		final int bufferY = cameraY - firstRow * tileHeight + offsetY;
+		// firstWidth and firstHeight give the size of the part before the buffer wraps. The rest
+		// of the view comes from the buffer's left and top edges.
+		final int firstWidth = Math.min(bufferWidth - bufferX, 128);
+		final int firstHeight = Math.min(bufferHeight - bufferY, 150);
 		
 		// Draw the part of the buffer to the graphics buffer
-		graphics.setClip(0, 0, fb_x,  fb_y);
-		graphics.drawImage(buffer, -gb_x, -gb_y, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(0, 0, firstWidth,  firstHeight);
+		graphics.drawImage(buffer, -bufferX, -bufferY, Graphics.TOP | Graphics.LEFT);
 		// Same for the lower right block
-		if (fb_x < 128 && fb_y < 150) {
-			graphics.setClip(fb_x,  fb_y,  128 - fb_x, 150 - fb_y);
+		if (firstWidth < 128 && firstHeight < 150) {
+			graphics.setClip(firstWidth,  firstHeight,  128 - firstWidth, 150 - firstHeight);
 			// The wrapped corner is taken from the buffer origin.
-			graphics.drawImage(buffer, fb_x, fb_y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(buffer, firstWidth, firstHeight, Graphics.TOP | Graphics.LEFT);
 		}
-		if (fb_x < 128) {
-			graphics.setClip(fb_x, 0, 128 - fb_x, fb_y);
-			graphics.drawImage(buffer, fb_x, -gb_y, Graphics.TOP | Graphics.LEFT);
+		if (firstWidth < 128) {
+			graphics.setClip(firstWidth, 0, 128 - firstWidth, firstHeight);
+			graphics.drawImage(buffer, firstWidth, -bufferY, Graphics.TOP | Graphics.LEFT);
 		}
-		if (fb_y < 150) {
-			graphics.setClip(0, fb_y, fb_x, 150 - fb_y);
-			graphics.drawImage(buffer, -gb_x, fb_y, Graphics.TOP | Graphics.LEFT);
+		if (firstHeight < 150) {
+			graphics.setClip(0, firstHeight, firstWidth, 150 - firstHeight);
+			graphics.drawImage(buffer, -bufferX, firstHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		
 	}
@@ -348,13 +348,13 @@ public final class TileMap {
 		for (int i = 0; i < tiles.length; i+=2) {
 			for (int layer = 0; layer < 2; layer++) {
 				final int data = tiles[i + layer] & 0x3F;
-				if (data < tileTypes[layer == 0 ? tileset : 0x2].length) {
-					type = tileTypes[layer == 0 ? tileset : 0x2][data];
+				if (data < tileTypes[layer == 0 ? tileset : 2].length) {
+					type = tileTypes[layer == 0 ? tileset : 2][data];
 				}
 			}
 			// The type fills the upper bits of the byte. For example, 5 << 5 = 160 is stored as
 			// -96.
-			ret[i / 2] = (byte)(type << 0x5);
+			ret[i / 2] = (byte)(type << 5);
 		}
 		return ret;
 	}
@@ -363,7 +363,7 @@ public final class TileMap {
 		// Only the surface layer is read here. An empty surface (63) or one past its row is type 0.
 		final int data = tiles[(y * mapWidth + x) * 2] & 0x3F;
 		final int type = data < tileTypes[tileset].length ? tileTypes[tileset][data] : 0;
-		return (byte)(type << 0x5);
+		return (byte)(type << 5);
 	}
 	
 	public final int getScrollDirection() {
@@ -377,7 +377,7 @@ public final class TileMap {
 	}
 
 	public final void drawPreview(final Graphics graphics, final int x, final int y) {
-		// The source region is at x 24 (6 << 2) and y 96 (6 << 4) in the terrain image.
-		GameCanvas.drawImageRegion(graphics, tileImages[1], 6 << 2, 6 << 4, tileWidth, tileHeight, 0, x, y);
+		// The source region is at x 24 and y 96 in the terrain image.
+		GameCanvas.drawImageRegion(graphics, tileImages[1], 24, 96, tileWidth, tileHeight, 0, x, y);
 	}
 }
