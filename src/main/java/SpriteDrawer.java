@@ -51,7 +51,7 @@ public final class SpriteDrawer {
             y -= pieces.size() * height;
         }
         for (int i = 0; i < pieces.size(); ++i) {
-            SpriteDrawer.drawText(graphics, color, (String) pieces.elementAt(i), x, y + i * height, anchor & 13 | Graphics.TOP);
+            SpriteDrawer.drawText(graphics, color, (String) pieces.elementAt(i), x, y + i * height, anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP);
         }
     }
 
@@ -142,7 +142,7 @@ public final class SpriteDrawer {
             if (i < text.length() && MARKS.indexOf(text.charAt(i)) <= 0) continue;
             String piece = text.substring(start, i);
             graphics.setColor(base & STYLE_MASKS[style]);
-            graphics.drawString(piece, x, y, anchor & 112 | Graphics.LEFT);
+            graphics.drawString(piece, x, y, anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE) | Graphics.LEFT);
             x += GameCanvas.font.stringWidth(piece);
             if (i < text.length()) {
                 style = MARKS.indexOf(text.charAt(i));
